@@ -50,7 +50,7 @@ public final class ProcessCameraProvider {
       if (useCase instanceof ImageAnalysis) analysis = (ImageAnalysis) useCase;
       if (useCase instanceof ImageCapture) {
         capture = (ImageCapture) useCase;
-        setSource(capture, this::picture);
+        capture.setSource(this::picture);
       }
     }
     if (analysis != null) main.postDelayed(this::frame, 100);
@@ -58,7 +58,7 @@ public final class ProcessCameraProvider {
 
   public void unbindAll() {
     main.removeCallbacksAndMessages(null);
-    if (capture != null) setSource(capture, null);
+    if (capture != null) capture.setSource(null);
     analysis = null;
     capture = null;
   }
@@ -95,10 +95,6 @@ public final class ProcessCameraProvider {
       // A frame that cannot be made is dropped, as a camera drops frames.
     }
     main.postDelayed(this::frame, 100);
-  }
-
-  private static void setSource(ImageCapture capture, ImageCapture.Source source) {
-    capture.setSource(source);
   }
 
   private static final class Frame implements ImageProxy {
