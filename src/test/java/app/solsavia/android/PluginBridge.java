@@ -35,21 +35,26 @@ final class PluginBridge {
 
   /** The first reply to the call, or later ones for a listener: `index` counts from 0. */
   JSONObject reply(String id, int index) throws Exception {
-    ShadowLooper main = shadowOf(Looper.getMainLooper());
     long end = System.currentTimeMillis() + 10_000;
     while (System.currentTimeMillis() < end) {
       List<JSONObject> found = new ArrayList<>();
       for (JSONObject reply : replies) if (reply.getString("callbackId").equals(id)) found.add(reply);
       if (found.size() > index) return found.get(index);
-      String before = web.getLastEvaluatedJavascript();
-      if (main.isIdle()) Thread.sleep(10);
-      else main.runOneTask();
-      String script = web.getLastEvaluatedJavascript();
-      if (script != before && script.startsWith("window.Capacitor.fromNative(")) {
-        replies.add(new JSONObject(script.substring(28, script.length() - 1)));
-      }
+      step();
     }
     throw new AssertionError("no reply " + index + " to call " + id);
+  }
+
+  /** Runs one main-thread task that is due, or waits a little for the plugin thread. */
+  void step() throws Exception {
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    String before = web.getLastEvaluatedJavascript();
+    if (main.isIdle()) Thread.sleep(10);
+    else main.runOneTask();
+    String script = web.getLastEvaluatedJavascript();
+    if (script != before && script.startsWith("window.Capacitor.fromNative(")) {
+      replies.add(new JSONObject(script.substring(28, script.length() - 1)));
+    }
   }
 
   JSONObject call(String plugin, String method, String options) throws Exception {
