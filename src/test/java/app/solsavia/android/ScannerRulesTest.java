@@ -39,19 +39,20 @@ public class ScannerRulesTest {
     double[] moved = {0.15, 0.1, 0.9, 0.1, 0.9, 0.9, 0.1, 0.9};
     CaptureStability stability = new CaptureStability();
     assertEquals(3, stability.update(quad, 1000));
-    assertEquals(2, stability.update(quad, 1500));
-    assertEquals(2, stability.update(quad, 2000));
-    assertEquals(1, stability.update(quad.clone(), 2500));
+    assertEquals(3, stability.update(quad, 1500));
+    assertEquals(2, stability.update(quad.clone(), 2000));
+    assertEquals(2, stability.update(quad, 2500));
     assertEquals(1, stability.update(quad, 3000));
-    assertEquals(0, stability.update(quad, 3500));
-    assertEquals(-1, stability.update(null, 3600));
-    assertEquals(3, stability.update(quad, 3700));
-    assertEquals(3, stability.update(moved, 4200));
+    assertEquals(1, stability.update(quad, 3500));
+    assertEquals(0, stability.update(quad, 4000));
+    assertEquals(-1, stability.update(null, 4100));
+    assertEquals(3, stability.update(quad, 4200));
     assertEquals(3, stability.update(moved, 4700));
-    assertEquals(2, stability.update(moved, 5200));
-    assertEquals(3, stability.update(moved, 5900));
+    assertEquals(3, stability.update(moved, 5200));
+    assertEquals(2, stability.update(moved, 5700));
     assertEquals(3, stability.update(moved, 6400));
-    assertEquals(2, stability.update(moved, 6950));
-    assertEquals(3, stability.update(moved, 6800));
+    assertEquals(3, stability.update(moved, 6900));
+    assertEquals(2, stability.update(moved, 7400));
+    assertEquals(3, stability.update(moved, 7300));
   }
 }
