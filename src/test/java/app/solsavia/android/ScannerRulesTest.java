@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -12,7 +13,10 @@ import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
+import org.robolectric.RobolectricTestRunner;
 
+/** Under Robolectric, so OpenCV's natives load in the same class loader as the scanner screen's. */
+@RunWith(RobolectricTestRunner.class)
 public class ScannerRulesTest {
   @BeforeClass
   public static void loadOpenCV() {
