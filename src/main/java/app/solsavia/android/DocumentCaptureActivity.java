@@ -387,11 +387,11 @@ public class DocumentCaptureActivity extends AppCompatActivity {
       // The result is dropped while the activity is ending, a capture is running, a page is under
       // review or the mode is manual.
       if (isFinishing() || isDestroyed() || taking || reviewing || !auto) return;
-      // A negative result asks the user to hold still; otherwise the milliseconds left are shown,
-      // and zero fires the capture.
-      int ms = stability.update(result, SystemClock.elapsedRealtime());
-      status.setText(ms < 0 ? tr("Keep the document still and well lit") : tr("Hold steady") + " · " + ms);
-      if (ms == 0) takePhoto();
+      // A negative result asks the user to hold still; otherwise the seconds left are shown, and
+      // zero fires the capture.
+      int seconds = stability.update(result, SystemClock.elapsedRealtime());
+      status.setText(seconds < 0 ? tr("Keep the document still and well lit") : tr("Hold steady") + " · " + seconds);
+      if (seconds == 0) takePhoto();
     });
   }
 
