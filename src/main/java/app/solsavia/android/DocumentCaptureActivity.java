@@ -18,12 +18,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.Size;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -46,6 +48,7 @@ import androidx.camera.core.Preview;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.exifinterface.media.ExifInterface;
@@ -155,7 +158,7 @@ public class DocumentCaptureActivity extends AppCompatActivity {
   /**
    * Adds the child as a full-width row with an 8dp gap above it.
    */
-  private void fullRow(LinearLayout root, android.view.View child) {
+  private void fullRow(LinearLayout root, View child) {
     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     p.topMargin = dp(8);
     root.addView(child, p);
@@ -186,7 +189,7 @@ public class DocumentCaptureActivity extends AppCompatActivity {
     // Reapplies the base padding plus the system bar insets, so the controls do not sit under the
     // status or navigation bars.
     ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-      androidx.core.graphics.Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+      Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
       view.setPadding(dp(16) + bars.left, dp(8) + bars.top, dp(16) + bars.right, dp(12) + bars.bottom);
       return insets;
     });
@@ -194,7 +197,7 @@ public class DocumentCaptureActivity extends AppCompatActivity {
     LinearLayout top = new LinearLayout(this);
     top.setGravity(Gravity.CENTER_VERTICAL);
     TextView title = label(tr("Scan document"), 20);
-    title.setTypeface(null, android.graphics.Typeface.BOLD);
+    title.setTypeface(null, Typeface.BOLD);
     top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     Button cancel = button("Close", false);
     top.addView(cancel);
@@ -207,14 +210,14 @@ public class DocumentCaptureActivity extends AppCompatActivity {
     preview = new PreviewView(this);
     preview.setScaleType(PreviewView.ScaleType.FIT_CENTER);
     preview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
-    stage.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     reviewImage = new ImageView(this);
     reviewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
     reviewImage.setBackgroundColor(Color.WHITE);
-    reviewImage.setVisibility(android.view.View.GONE);
-    stage.addView(reviewImage, new FrameLayout.LayoutParams(-1, -1));
+    reviewImage.setVisibility(View.GONE);
+    stage.addView(reviewImage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     // Weight 1 with zero height lets the camera stage take all the height the other rows leave.
-    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, 0, 1);
+    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
     sp.topMargin = dp(12);
     root.addView(stage, sp);
 
@@ -238,7 +241,7 @@ public class DocumentCaptureActivity extends AppCompatActivity {
     add = button("Add page", false);
     add.setText("+1 " + tr("Add page"));
     controls.addView(add);
-    add.setVisibility(android.view.View.GONE);
+    add.setVisibility(View.GONE);
     add.setOnClickListener((view) -> nextPage());
     fullRow(root, controls);
 
@@ -257,9 +260,9 @@ public class DocumentCaptureActivity extends AppCompatActivity {
 
     reviewActions = new LinearLayout(this);
     reviewActions.setOrientation(LinearLayout.VERTICAL);
-    reviewActions.setVisibility(android.view.View.GONE);
+    reviewActions.setVisibility(View.GONE);
     question = label(tr("Scan another page?"), 20);
-    question.setTypeface(null, android.graphics.Typeface.BOLD);
+    question.setTypeface(null, Typeface.BOLD);
     fullRow(reviewActions, question);
     next = button("Scan next page", true);
     fullRow(reviewActions, next);
@@ -570,12 +573,12 @@ public class DocumentCaptureActivity extends AppCompatActivity {
     clearReview();
     reviewBitmap = bitmap;
     reviewImage.setImageBitmap(bitmap);
-    reviewImage.setVisibility(android.view.View.VISIBLE);
-    shutter.setVisibility(android.view.View.GONE);
-    status.setVisibility(android.view.View.GONE);
-    reviewActions.setVisibility(android.view.View.VISIBLE);
-    next.setVisibility(paths.size() < limit ? android.view.View.VISIBLE : android.view.View.GONE);
-    add.setVisibility(paths.size() < limit ? android.view.View.VISIBLE : android.view.View.GONE);
+    reviewImage.setVisibility(View.VISIBLE);
+    shutter.setVisibility(View.GONE);
+    status.setVisibility(View.GONE);
+    reviewActions.setVisibility(View.VISIBLE);
+    next.setVisibility(paths.size() < limit ? View.VISIBLE : View.GONE);
+    add.setVisibility(paths.size() < limit ? View.VISIBLE : View.GONE);
     question.setText(tr(paths.size() < limit ? "Scan another page?" : "Finish scan"));
     (paths.size() < limit ? next : finish).requestFocus();
   }
@@ -601,12 +604,12 @@ public class DocumentCaptureActivity extends AppCompatActivity {
     reviewing = false;
     stability.reset();
     clearReview();
-    reviewImage.setVisibility(android.view.View.GONE);
-    reviewActions.setVisibility(android.view.View.GONE);
-    add.setVisibility(android.view.View.GONE);
-    status.setVisibility(android.view.View.VISIBLE);
+    reviewImage.setVisibility(View.GONE);
+    reviewActions.setVisibility(View.GONE);
+    add.setVisibility(View.GONE);
+    status.setVisibility(View.VISIBLE);
     status.setText(tr("Position the document inside the frame"));
-    shutter.setVisibility(android.view.View.VISIBLE);
+    shutter.setVisibility(View.VISIBLE);
     // The shutter is enabled again only if the camera was bound.
     shutter.setEnabled(ready);
     count.setText(Integer.toString(paths.size()));
